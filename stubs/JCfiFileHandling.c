@@ -9,6 +9,7 @@
 #include <string.h>
 #include <libxml/parser.h>
 #include <libxml/tree.h>
+#include <libxml/xpath.h>
 
 #define STR "Ljava/lang/String;"
 #define VEC "Ljava/util/Vector;"
@@ -129,6 +130,16 @@ static void create(JNIEnv *e, jobject self)
     h->cur = (xmlNodePtr)(h->doc = xmlNewDoc(BAD_CAST "1.0"));
 }
 
+/* Names and paths ignore a default namespace: its elements lose it */
+static void plain(xmlNodePtr n)
+{
+    for (; n; n = n->next)
+        if (n->type == XML_ELEMENT_NODE) {
+            if (n->ns && !n->ns->prefix) n->ns = NULL;
+            plain(n->children);
+        }
+}
+
 static void readTree(JNIEnv *e, jobject self, jstring name)
 {
     Handle *h = handle(e, self, NULL, 1);
@@ -139,6 +150,7 @@ static void readTree(JNIEnv *e, jobject self, jstring name)
     else {
         xmlFreeDoc(h->doc);
         h->doc = doc;
+        plain(doc->children);
         h->cur = xmlDocGetRootElement(doc);
         (*e)->SetObjectField(e, self, nameField, name);
     }
@@ -166,6 +178,180 @@ static void clean(JNIEnv *e, jobject self)
     h->cur = (xmlNodePtr)h->doc;
 }
 
+/* The absolute path of a node, as a Java string */
+static jstring path(JNIEnv *e, xmlNodePtr n)
+{
+    xmlChar *p = xmlGetNodePath(n);
+    jstring s = (*e)->NewStringUTF(e, (char *)p);
+    xmlFree(p);
+    return s;
+}
+
+static void root(JNIEnv *e, jobject self)
+{
+    Handle *h = handle(e, self, "root", 0);
+    xmlNodePtr r = h ? xmlDocGetRootElement(h->doc) : NULL;
+    if (r) h->cur = r;
+    else if (h) fail(e, "root", 0, 4);
+}
+
+static void next(JNIEnv *e, jobject self)
+{
+    Handle *h = handle(e, self, "next", 0);
+    xmlNodePtr n = h ? xmlNextElementSibling(h->cur) : NULL;
+    if (n) h->cur = n;
+    else if (h) fail(e, "next", 0, 4);
+}
+
+static void nextSibling(JNIEnv *e, jobject self)
+{
+    Handle *h = handle(e, self, "nextSibling", 0);
+    if (h && h->cur->next) h->cur = h->cur->next;
+}
+
+static jstring currentElementName(JNIEnv *e, jobject self)
+{
+    Handle *h = handle(e, self, "currentElementName", 0);
+    return h ? (*e)->NewStringUTF(e, h->cur->name ? (char *)h->cur->name : "") : NULL;
+}
+
+static jstring currentPathName(JNIEnv *e, jobject self)
+{
+    Handle *h = handle(e, self, "currentPathName", 0);
+    return h ? path(e, h->cur) : NULL;
+}
+
+/* ---- Lookups and values ---- */
+
+/* The first node in document order that a name (descendant-or-self::NAME) or an XPath path gives
+   from ctx, and whose text is equal where equal is set; NULL after code 4, thrown when e is set */
+static xmlNodePtr find(JNIEnv *e, const char *call, xmlNodePtr ctx, const char *expr, int byName,
+                       const char *equal)
+{
+    char *x = NULL;
+    xmlNodePtr found = NULL;
+    xmlXPathContextPtr c = xmlXPathNewContext(ctx->doc);
+    c->node = ctx;
+    if (expr && byName && asprintf(&x, "descendant-or-self::%s", expr) < 0) x = NULL;
+    xmlXPathObjectPtr r = expr ? xmlXPathEvalExpression(BAD_CAST(byName ? x : expr), c) : NULL;
+    for (int i = 0; r && r->nodesetval && !found && i < r->nodesetval->nodeNr; i++) {
+        xmlChar *t = equal ? xmlNodeGetContent(r->nodesetval->nodeTab[i]) : NULL;
+        if (!equal || (t && !strcmp((char *)t, equal))) found = r->nodesetval->nodeTab[i];
+        xmlFree(t);
+    }
+    xmlXPathFreeObject(r);
+    xmlXPathFreeContext(c);
+    free(x);
+    if (!found && e) fail(e, call, 0, 4);
+    return found;
+}
+
+/* find from the current node of a handle (NULL after code 1), with Java strings */
+static xmlNodePtr lookup(JNIEnv *e, jobject self, const char *call, jstring expr, int byName,
+                         jstring equal)
+{
+    char *x = str(e, expr), *v = str(e, equal);
+    Handle *h = handle(e, self, call, 0);
+    xmlNodePtr n = h ? find(e, call, h->cur, x, byName, v) : NULL;
+    free(x);
+    free(v);
+    return n;
+}
+
+/* Text as a Java string, a whole number (else code 5) or a number (else code 6); 0 on failure */
+static int convert(JNIEnv *e, const char *call, const char *text, int type, jvalue *v)
+{
+    char *end = (char *)text;
+    if (type == S) return (v->l = (*e)->NewStringUTF(e, text)) != NULL;
+    if (type == I) v->j = strtol(text, &end, 10);
+    else v->d = strtod(text, &end);
+    if (end != text && !end[strspn(end, " \t\r\n")]) return 1;
+    fail(e, call, 0, type == I ? 5 : 6);
+    return 0;
+}
+
+/* The converted text of the node that a name or path gives, or of its attribute attr */
+static jvalue value(JNIEnv *e, jobject self, const char *call, jstring expr, int byName,
+                    jstring attr, int type)
+{
+    jvalue v = {0};
+    char *a = str(e, attr);
+    xmlNodePtr n = lookup(e, self, call, expr, byName, NULL);
+    xmlChar *t = !n ? NULL : a ? xmlGetProp(n, BAD_CAST a) : xmlNodeGetContent(n);
+    if (t) convert(e, call, (char *)t, type, &v);
+    else if (n) fail(e, call, 0, 4);
+    xmlFree(t);
+    free(a);
+    return v;
+}
+
+/* The text of the node that a name or path gives, split at white space, each item converted and
+   appended to result */
+static jobject array(JNIEnv *e, jobject self, const char *call, jstring expr, int byName,
+                     jobject result, int type)
+{
+    xmlNodePtr n = lookup(e, self, call, expr, byName, NULL);
+    xmlChar *t = n ? xmlNodeGetContent(n) : NULL;
+    jvalue v;
+    for (char *s = (char *)t, *item; s && (item = strtok_r(s, " \t\r\n", &s));)
+        if (convert(e, call, item, type, &v)) append(e, result, box(e, type, v));
+        else break;
+    xmlFree(t);
+    return result;
+}
+
+/* The getters by element name and by path, and their array forms, for one type */
+#define GETTERS(T, J, F, type)                                                                  \
+    static J getElementValueAs##T(JNIEnv *e, jobject s, jstring n)                              \
+    { return value(e, s, "getElementValueAs" #T, n, 1, NULL, type).F; }                        \
+    static J getPathValueAs##T(JNIEnv *e, jobject s, jstring n)                                 \
+    { return value(e, s, "getPathValueAs" #T, n, 0, NULL, type).F; }                           \
+    static J getAttributeValueAs##T(JNIEnv *e, jobject s, jstring n, jstring a)                 \
+    { return value(e, s, "getAttributeValueAs" #T, n, 1, a, type).F; }                         \
+    static jobject getElementArrayAs##T(JNIEnv *e, jobject s, jstring n, jobject r)             \
+    { return array(e, s, "getElementArrayAs" #T, n, 1, r, type); }                             \
+    static jobject getPathArrayAs##T(JNIEnv *e, jobject s, jstring n, jobject r)                \
+    { return array(e, s, "getPathArrayAs" #T, n, 0, r, type); }
+GETTERS(String, jstring, l, S)
+GETTERS(Int, jlong, j, I)
+GETTERS(Real, jdouble, d, R)
+
+static void move(JNIEnv *e, jobject self, const char *call, jstring expr, int byName)
+{
+    xmlNodePtr n = lookup(e, self, call, expr, byName, NULL);
+    if (n) handle(e, self, NULL, -1)->cur = n;
+}
+
+static void toElement(JNIEnv *e, jobject self, jstring name) { move(e, self, "toElement", name, 1); }
+static void toPath(JNIEnv *e, jobject self, jstring p) { move(e, self, "toPath", p, 0); }
+
+static jstring findValue(JNIEnv *e, jobject self, const char *call, jstring expr, int byName,
+                         jstring equal)
+{
+    xmlNodePtr n = lookup(e, self, call, expr, byName, equal);
+    return n ? path(e, n) : NULL;
+}
+
+static jstring findValueInElement(JNIEnv *e, jobject self, jstring name, jstring v)
+{ return findValue(e, self, "findValueInElement", name, 1, v); }
+static jstring findValueInPath(JNIEnv *e, jobject self, jstring p, jstring v)
+{ return findValue(e, self, "findValueInPath", p, 0, v); }
+
+static jobject getStringValuesFromList(JNIEnv *e, jobject self, jstring parent, jstring name,
+                                       jobject result)
+{
+    char *x = str(e, name);
+    xmlNodePtr n = lookup(e, self, "getStringValuesFromList", parent, 0, NULL);
+    for (n = n && x ? n->children : NULL; n; n = n->next)
+        if (n->type == XML_ELEMENT_NODE && !strcmp((char *)n->name, x)) {
+            xmlChar *t = xmlNodeGetContent(n);
+            append(e, result, (*e)->NewStringUTF(e, (char *)t));
+            xmlFree(t);
+        }
+    free(x);
+    return result;
+}
+
 /* ---- Registration ---- */
 
 static JNINativeMethod xmlFileMethods[] = {
@@ -175,6 +361,25 @@ static JNINativeMethod xmlFileMethods[] = {
     {"write", "()V", writeTree},
     {"write", "(" STR ")V", save},
     {"clean", "()V", clean},
+    {"root", "()V", root},
+    {"next", "()V", next},
+    {"nextSibling", "()V", nextSibling},
+    {"toElement", "(" STR ")V", toElement},
+    {"toPath", "(" STR ")V", toPath},
+    {"currentElementName", "()" STR, currentElementName},
+    {"currentPathName", "()" STR, currentPathName},
+#define TYPED_GETTERS(T, J)                                                                     \
+    {"getElementValueAs" #T, "(" STR ")" J, getElementValueAs##T},                             \
+    {"getPathValueAs" #T, "(" STR ")" J, getPathValueAs##T},                                   \
+    {"getAttributeValueAs" #T, "(" STR STR ")" J, getAttributeValueAs##T},                     \
+    {"getElementArrayAs" #T, "(" STR VEC ")" VEC, getElementArrayAs##T},                       \
+    {"getPathArrayAs" #T, "(" STR VEC ")" VEC, getPathArrayAs##T},
+    TYPED_GETTERS(String, STR)
+    TYPED_GETTERS(Int, "J")
+    TYPED_GETTERS(Real, "D")
+    {"findValueInElement", "(" STR STR ")" STR, findValueInElement},
+    {"findValueInPath", "(" STR STR ")" STR, findValueInPath},
+    {"getStringValuesFromList", "(" STR STR VEC ")" VEC, getStringValuesFromList},
 };
 
 static JNINativeMethod errorMethods[] = {
