@@ -301,16 +301,16 @@ static jobject array(JNIEnv *e, jobject self, const char *call, jstring expr, in
 }
 
 /* The getters by element name and by path, and their array forms, for one type */
-#define GETTERS(T, J, F, type)                                                                  \
-    static J getElementValueAs##T(JNIEnv *e, jobject s, jstring n)                              \
-    { return value(e, s, "getElementValueAs" #T, n, 1, NULL, type).F; }                        \
-    static J getPathValueAs##T(JNIEnv *e, jobject s, jstring n)                                 \
-    { return value(e, s, "getPathValueAs" #T, n, 0, NULL, type).F; }                           \
-    static J getAttributeValueAs##T(JNIEnv *e, jobject s, jstring n, jstring a)                 \
-    { return value(e, s, "getAttributeValueAs" #T, n, 1, a, type).F; }                         \
-    static jobject getElementArrayAs##T(JNIEnv *e, jobject s, jstring n, jobject r)             \
-    { return array(e, s, "getElementArrayAs" #T, n, 1, r, type); }                             \
-    static jobject getPathArrayAs##T(JNIEnv *e, jobject s, jstring n, jobject r)                \
+#define GETTERS(T, J, F, type) \
+    static J getElementValueAs##T(JNIEnv *e, jobject s, jstring n) \
+    { return value(e, s, "getElementValueAs" #T, n, 1, NULL, type).F; } \
+    static J getPathValueAs##T(JNIEnv *e, jobject s, jstring n) \
+    { return value(e, s, "getPathValueAs" #T, n, 0, NULL, type).F; } \
+    static J getAttributeValueAs##T(JNIEnv *e, jobject s, jstring n, jstring a) \
+    { return value(e, s, "getAttributeValueAs" #T, n, 1, a, type).F; } \
+    static jobject getElementArrayAs##T(JNIEnv *e, jobject s, jstring n, jobject r) \
+    { return array(e, s, "getElementArrayAs" #T, n, 1, r, type); } \
+    static jobject getPathArrayAs##T(JNIEnv *e, jobject s, jstring n, jobject r) \
     { return array(e, s, "getPathArrayAs" #T, n, 0, r, type); }
 GETTERS(String, jstring, l, S)
 GETTERS(Int, jlong, j, I)
@@ -352,6 +352,87 @@ static jobject getStringValuesFromList(JNIEnv *e, jobject self, jstring parent, 
     return result;
 }
 
+/* ---- Building ---- */
+
+enum { CHILD, NEXT, PREVIOUS, ATTRIBUTE, SET };
+
+/* Adds an element or attribute name at the element that a name gives, or sets the text of the
+   node at a path (SET), giving it the value of that type printed with format (none if type < 0) */
+static void build(JNIEnv *e, jobject self, const char *call, int kind, jstring where, jstring name,
+                  int type, jvalue v, jstring format)
+{
+    char *x = str(e, name), *f = str(e, format), *s = type == S ? str(e, v.l) : NULL, *t = NULL;
+    xmlNodePtr at = lookup(e, self, call, where, kind != SET, NULL), n = at;
+    const char *use = f && *f ? f : type == S ? "%s" : type == I ? "%ld" : "%g";
+    if (at && type >= 0 && (type == S ? asprintf(&t, use, s ? s : "")
+                            : type == I ? asprintf(&t, use, (long)v.j) : asprintf(&t, use, v.d)) < 0)
+        t = NULL;
+    if (at && kind == ATTRIBUTE) xmlSetProp(at, BAD_CAST x, BAD_CAST(t ? t : ""));
+    else if (at && kind != SET) n = xmlNewDocNode(at->doc, NULL, BAD_CAST x, NULL);
+    if (n && t && kind != ATTRIBUTE) {
+        xmlChar *text = xmlEncodeSpecialChars(n->doc, BAD_CAST t);
+        xmlNodeSetContent(n, text);
+        xmlFree(text);
+    }
+    if (at && kind == CHILD) xmlAddChild(at, n);
+    else if (at && kind == NEXT) xmlAddNextSibling(at, n);
+    else if (at && kind == PREVIOUS) xmlAddPrevSibling(at, n);
+    free(x), free(f), free(s), free(t);
+}
+
+static void createRoot(JNIEnv *e, jobject self, jstring name)
+{
+    Handle *h = handle(e, self, NULL, 1);
+    char *x = str(e, name);
+    if (!h->doc) h->doc = xmlNewDoc(BAD_CAST "1.0");
+    xmlFreeNode(xmlDocSetRootElement(h->doc, h->cur = xmlNewDocNode(h->doc, NULL, BAD_CAST x, NULL)));
+    free(x);
+}
+
+/* The plain form and the three forms with a value and a format of one call */
+#define ADDERS(fn, kind) \
+    static void fn(JNIEnv *e, jobject s, jstring w, jstring n) \
+    { build(e, s, #fn, kind, w, n, -1, (jvalue){0}, NULL); } \
+    static void fn##S(JNIEnv *e, jobject s, jstring w, jstring n, jstring v, jstring f) \
+    { build(e, s, #fn, kind, w, n, S, (jvalue){.l = v}, f); } \
+    static void fn##I(JNIEnv *e, jobject s, jstring w, jstring n, jlong v, jstring f) \
+    { build(e, s, #fn, kind, w, n, I, (jvalue){.j = v}, f); } \
+    static void fn##R(JNIEnv *e, jobject s, jstring w, jstring n, jdouble v, jstring f) \
+    { build(e, s, #fn, kind, w, n, R, (jvalue){.d = v}, f); }
+ADDERS(addChild, CHILD)
+ADDERS(addNext, NEXT)
+ADDERS(addPrevious, PREVIOUS)
+ADDERS(addAttribute, ATTRIBUTE)
+
+static void setValueS(JNIEnv *e, jobject s, jstring p, jstring v, jstring f)
+{ build(e, s, "setValue", SET, p, NULL, S, (jvalue){.l = v}, f); }
+static void setValueI(JNIEnv *e, jobject s, jstring p, jlong v, jstring f)
+{ build(e, s, "setValue", SET, p, NULL, I, (jvalue){.j = v}, f); }
+static void setValueR(JNIEnv *e, jobject s, jstring p, jdouble v, jstring f)
+{ build(e, s, "setValue", SET, p, NULL, R, (jvalue){.d = v}, f); }
+
+static void copyNode(JNIEnv *e, jobject self, jstring source, jstring target, jstring name)
+{
+    char *x = str(e, name);
+    xmlNodePtr from = lookup(e, self, "copyNode", source, 0, NULL);
+    xmlNodePtr to = from ? lookup(e, self, "copyNode", target, 0, NULL) : NULL;
+    xmlNodePtr copy = to ? xmlDocCopyNode(from, to->doc, 1) : NULL;
+    if (copy && x && *x) xmlNodeSetName(copy, BAD_CAST x);
+    if (copy) xmlAddChild(to, copy);
+    free(x);
+}
+
+static void removeNode(JNIEnv *e, jobject self, jstring p)
+{
+    xmlNodePtr n = lookup(e, self, "removeNode", p, 0, NULL);
+    if (!n) return;
+    Handle *h = handle(e, self, NULL, -1);
+    for (xmlNodePtr c = h->cur; c; c = c->parent)
+        if (c == n) h->cur = n->parent;
+    xmlUnlinkNode(n);
+    xmlFreeNode(n);
+}
+
 /* ---- Registration ---- */
 
 static JNINativeMethod xmlFileMethods[] = {
@@ -368,11 +449,11 @@ static JNINativeMethod xmlFileMethods[] = {
     {"toPath", "(" STR ")V", toPath},
     {"currentElementName", "()" STR, currentElementName},
     {"currentPathName", "()" STR, currentPathName},
-#define TYPED_GETTERS(T, J)                                                                     \
-    {"getElementValueAs" #T, "(" STR ")" J, getElementValueAs##T},                             \
-    {"getPathValueAs" #T, "(" STR ")" J, getPathValueAs##T},                                   \
-    {"getAttributeValueAs" #T, "(" STR STR ")" J, getAttributeValueAs##T},                     \
-    {"getElementArrayAs" #T, "(" STR VEC ")" VEC, getElementArrayAs##T},                       \
+#define TYPED_GETTERS(T, J) \
+    {"getElementValueAs" #T, "(" STR ")" J, getElementValueAs##T}, \
+    {"getPathValueAs" #T, "(" STR ")" J, getPathValueAs##T}, \
+    {"getAttributeValueAs" #T, "(" STR STR ")" J, getAttributeValueAs##T}, \
+    {"getElementArrayAs" #T, "(" STR VEC ")" VEC, getElementArrayAs##T}, \
     {"getPathArrayAs" #T, "(" STR VEC ")" VEC, getPathArrayAs##T},
     TYPED_GETTERS(String, STR)
     TYPED_GETTERS(Int, "J")
@@ -380,6 +461,21 @@ static JNINativeMethod xmlFileMethods[] = {
     {"findValueInElement", "(" STR STR ")" STR, findValueInElement},
     {"findValueInPath", "(" STR STR ")" STR, findValueInPath},
     {"getStringValuesFromList", "(" STR STR VEC ")" VEC, getStringValuesFromList},
+    {"createRoot", "(" STR ")V", createRoot},
+#define TYPED_ADDERS(fn) \
+    {#fn, "(" STR STR ")V", fn}, \
+    {#fn, "(" STR STR STR STR ")V", fn##S}, \
+    {#fn, "(" STR STR "J" STR ")V", fn##I}, \
+    {#fn, "(" STR STR "D" STR ")V", fn##R},
+    TYPED_ADDERS(addChild)
+    TYPED_ADDERS(addNext)
+    TYPED_ADDERS(addPrevious)
+    TYPED_ADDERS(addAttribute)
+    {"setValue", "(" STR STR STR ")V", setValueS},
+    {"setValue", "(" STR "J" STR ")V", setValueI},
+    {"setValue", "(" STR "D" STR ")V", setValueR},
+    {"copyNode", "(" STR STR STR ")V", copyNode},
+    {"removeNode", "(" STR ")V", removeNode},
 };
 
 static JNINativeMethod errorMethods[] = {
