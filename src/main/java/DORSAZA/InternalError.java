@@ -6,13 +6,13 @@ public class InternalError extends CfiError
     /** Name of the failing call */
     public String name;
 
-    /** Main error code, the first entry of errorArray */
+    /** Main error code */
     public long code;
 
     /** Identifier of the library that raised the error (EnumEECommon) */
     public long library;
 
-    /** Error number of the code beneath the library, 0 if there is none */
+    /** Error number beneath the library, 0 if there is none */
     public long originalError;
 
     /** All the error codes */
