@@ -48,6 +48,7 @@ class XmlFileTest
         assertEquals(out, xml.getFileName());
         assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<list>\n  <item>one</item>\n"
                      + "  <item>two</item>\n</list>\n", Files.readString(Path.of(out)));
+        assertEquals("two", new XmlFile(out).getPathValueAsString("/list/item[2]"));
     }
 
     @Test
