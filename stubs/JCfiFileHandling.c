@@ -181,10 +181,11 @@ static void readTree(JNIEnv *e, jobject self, jstring name)
 static void save(JNIEnv *e, jobject self, jstring name)
 {
     Handle *h = handle(e, self, "write", 0);
-    char *file = h ? str(e, name) : NULL;
+    if (!h) return;
+    char *file = str(e, name);
     xmlResetLastError();
-    if (h && (!file || xmlSaveFormatFileEnc(file, h->doc, "UTF-8", 1) < 0)) fail(e, "write", lastError(), 3);
-    else if (h) JNI(SetObjectField, self, nameField, name);
+    if (!file || xmlSaveFormatFileEnc(file, h->doc, "UTF-8", 1) < 0) fail(e, "write", lastError(), 3);
+    else JNI(SetObjectField, self, nameField, name);
     free(file);
 }
 
