@@ -14,13 +14,13 @@ public class FileHandlingError extends InternalError
     }
 
     //* create a Cfi Error from an error code */
-    public FileHandlingError(String name, long orignalError,
+    public FileHandlingError(String name, long originalError,
                              long[] errorArray)
     {
         // errorArray must hold at least one element, because its first entry becomes the main
         // error code; an empty array throws here.
         super(name, errorArray[0],EnumEECommon.FILE_HANDLING,
-                orignalError,errorArray);
+                originalError,errorArray);
     }
 
     //* extract the error codes and store into an integer vector */
