@@ -32,7 +32,7 @@ public class EnumFileHandling
     / Satellite list */
 
     /** The Satellite ID is not defined. */
-    public static long XFCFI_SAT_DEFAULT= 0L;;
+    public static long XFCFI_SAT_DEFAULT= 0L;
 
     /** The Satellite ID is not defined. */
     public static long XFCFI_SAT_DEFAULT1= 1L ;

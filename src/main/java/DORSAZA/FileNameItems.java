@@ -20,7 +20,7 @@ public class FileNameItems{
 
         /** Creates a data structure with containing all the data items extracted
         * from a file string.  */
-        public FileNameItems(){};
+        public FileNameItems(){}
 
         /**
          * Unlike the no-argument form, which leaves the strings null and satelliteId 0, this

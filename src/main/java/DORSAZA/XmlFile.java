@@ -32,7 +32,7 @@ public class XmlFile extends CfiClass
     private String fileName;
 
     /** Constructor */
-    public XmlFile(){id= -1;};
+    public XmlFile(){id= -1;}
 
     /**
      * Unlike the no-argument constructor, this one does not set id to -1, so id keeps the Java
