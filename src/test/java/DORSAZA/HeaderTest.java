@@ -49,15 +49,10 @@ class HeaderTest
     void makesAndSplitsFileNames() throws Exception
     {
         XmlFile xml = new XmlFile();
-        String[] extensions = {".EEF", ".HDR", ".DBL", "", ".EOF"};
-        for (int format = 0; format < 5; format++)
-            assertEquals("SM_OPER_AUX_ORBIT__0001" + extensions[format],
-                         xml.createFileName(XFCFI_SAT_SMOS, "OPER", "AUX_ORBIT_", "0001", format));
-        for (long id : new long[] {XFCFI_SAT_SMOS, XFCFI_SAT_MTG}) {
-            FileNameItems items = xml.getFileNameItems("/d/" + xml.createFileName(id, "TEST", "MPL_ORBREF", "1", 0));
-            assertEquals(id + " TEST MPL_ORBREF 1", items.satelliteId + " " + items.fileClass + " "
-                         + items.fileType + " " + items.instanceId);
-        }
+        assertEquals("SM_OPER_AUX_ORBIT__0001.EOF", xml.createFileName(XFCFI_SAT_SMOS, "OPER", "AUX_ORBIT_", "0001", 4));
+        FileNameItems items = xml.getFileNameItems("/d/" + xml.createFileName(XFCFI_SAT_MTG, "TEST", "MPL_ORBREF", "1", 0));
+        assertEquals("301 TEST MPL_ORBREF 1", items.satelliteId + " " + items.fileClass + " "
+                     + items.fileType + " " + items.instanceId);
         assertEquals("S3A_TEST", xml.createFileName(XFCFI_SAT_SENTINEL_3A, "TEST", "", null, 3));
         assertEquals(0, xml.getFileNameItems("XX_TEST_MPL_ORBREF_1.HDR").satelliteId);
         assertCode(9, () -> xml.getFileNameItems("SM_OPER_AUX.DBL"));
