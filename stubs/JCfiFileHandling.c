@@ -353,14 +353,6 @@ static jobject getStringValuesFromList(JNIEnv *e, jobject self, jstring parent, 
 
 enum { CHILD, NEXT, PREVIOUS, ATTRIBUTE, SET };
 
-/* Replaces the text of an element or attribute with t, taken as it is */
-static void setText(xmlNodePtr n, const char *t)
-{
-    xmlChar *text = xmlEncodeSpecialChars(n->doc, BAD_CAST t);
-    xmlNodeSetContent(n, text);
-    xmlFree(text);
-}
-
 /* Removes a node and all below it; a current node inside moves to the node's parent */
 static void drop(Handle *h, xmlNodePtr n)
 {
@@ -368,6 +360,15 @@ static void drop(Handle *h, xmlNodePtr n)
         if (c == n) h->cur = n->parent;
     xmlUnlinkNode(n);
     xmlFreeNode(n);
+}
+
+/* Replaces all below an element or attribute (through drop) with the text t, taken as it is */
+static void setText(Handle *h, xmlNodePtr n, const char *t)
+{
+    xmlChar *text = xmlEncodeSpecialChars(n->doc, BAD_CAST t);
+    while (n->children) drop(h, n->children);
+    xmlNodeSetContent(n, text);
+    xmlFree(text);
 }
 
 /* Adds the element or attribute name at the element that a name gives, or sets the text of the
@@ -383,7 +384,7 @@ static void build(JNIEnv *e, jobject self, const char *call, int kind, jstring w
         t = NULL;
     if (at && kind == ATTRIBUTE) xmlSetProp(at, BAD_CAST x, BAD_CAST(t ? t : ""));
     else if (at && kind != SET) n = xmlNewDocNode(at->doc, NULL, BAD_CAST x, NULL);
-    if (n && t && kind != ATTRIBUTE) setText(n, t);
+    if (n && t && kind != ATTRIBUTE) setText(handle(e, self, NULL, -1), n, t);
     if (at && kind == CHILD) xmlAddChild(at, n);
     else if (at && kind == NEXT) xmlAddNextSibling(at, n);
     else if (at && kind == PREVIOUS) xmlAddPrevSibling(at, n);
@@ -586,7 +587,7 @@ static void setFixedHeaderItem(JNIEnv *e, jobject self, jstring name, jstring va
 {
     char *t = str(e, value);
     xmlNodePtr n = item(e, self, "setFixedHeaderItem", name);
-    if (n) setText(n, t ? t : "");
+    if (n) setText(handle(e, self, NULL, -1), n, t ? t : "");
     free(t);
 }
 

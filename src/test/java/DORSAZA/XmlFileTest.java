@@ -81,6 +81,8 @@ class XmlFileTest
         xml.addChild("Plan", "Old");
         xml.addChild("Old", "Inner");
         xml.toElement("Inner");
+        xml.setValue("/Plan/Old", "", null);
+        assertEquals("Old", xml.currentElementName());
         xml.removeNode("/Plan/Old");
         assertEquals("/Plan", xml.currentPathName());
         String out = dir.resolve("plan.xml").toString();
